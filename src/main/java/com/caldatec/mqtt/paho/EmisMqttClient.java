@@ -167,6 +167,9 @@ public class EmisMqttClient {
     protected void init() throws MqttException {
         // host为主机名，clientid即连接MQTT的客户端ID，一般以客户端唯一标识符表示，MemoryPersistence设置clientid的保存形式，默认为以内存保存
         client = new MqttClient(host, clientid, new MemoryPersistence());
+        // 新客户端不沿用旧客户端的主题缓存
+        publishTopicCaches.clear();
+        subscribeTopicCaches.clear();
         // 设置回调
         client.setCallback(new PushCallback(clientid) {
             @Override
