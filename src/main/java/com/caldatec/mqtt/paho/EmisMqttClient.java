@@ -147,6 +147,10 @@ public class EmisMqttClient {
                     if (!client.isConnected()) {
                         try {
                             client.connect(options);
+                            // 清空session重连后服务器不再保留订阅，订阅缓存随之清空以便重新订阅
+                            if (cleanSession) {
+                                subscribeTopicCaches.clear();
+                            }
                             System.out.println("断开已重连接！");
                         } catch (MqttSecurityException e) {
                             e.printStackTrace();

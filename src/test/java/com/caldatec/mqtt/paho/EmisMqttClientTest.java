@@ -126,10 +126,12 @@ public class EmisMqttClientTest {
     public void connectionLostAndReconnect() throws Exception {
         String clientid = id("lost");
         Recorder lost = new Recorder();
+        Recorder received = new Recorder();
         EmisMqttClient first = new EmisMqttClient(HOST, null, null, clientid);
-        first.setCallback(new Recorder());
+        first.setCallback(received);
         first.setConnectLostCallback(lost);
         assertTrue(first.connect());
+        first.subscribe(topic, 1);
         EmisMqttClient second = new EmisMqttClient(HOST, null, null, clientid);
         assertTrue(second.connect());
         assertTrue(waitFor(5000, () -> lost.events.contains("lost")));
@@ -137,6 +139,10 @@ public class EmisMqttClientTest {
         first.startReconnect();
         assertTrue(waitFor(5000, () -> first.client.isConnected()));
         first.scheduler.shutdownNow();
+        // 清空会话重连后需重新订阅
+        first.subscribe(topic, 1);
+        first.publish(topic, "back", 1, false);
+        assertTrue(waitFor(5000, () -> received.events.contains(topic + " 1 back")));
         first.disconnect();
         second.disconnect();
     }
