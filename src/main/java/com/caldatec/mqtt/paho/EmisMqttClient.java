@@ -116,17 +116,14 @@ public class EmisMqttClient {
                     return;
                 }
             }
-            int[] Qos = {qos};
-            String[] Topic = {topic};
-            client.subscribe(Topic, Qos);
+            client.subscribe(topic, qos);
             subscribeTopicCaches.put(topic, qos);
         }
     }
 
     public void unsubscribe(String topic) throws MqttException {
         if (client != null && client.isConnected()) {
-            String[] Topic = {topic};
-            client.unsubscribe(Topic);
+            client.unsubscribe(topic);
             subscribeTopicCaches.remove(topic);
         }
     }
